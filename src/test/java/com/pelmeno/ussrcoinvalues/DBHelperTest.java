@@ -1,5 +1,6 @@
 package com.pelmeno.ussrcoinvalues;
 
+import static com.pelmeno.ussrcoinvalues.FamilyTableTest.own;
 import static com.pelmeno.ussrcoinvalues.FamilyTableTest.setPref;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,11 +44,12 @@ public class DBHelperTest {
 	@Test
 	public void csvRoundTripBringsOwnedCoinsBack() {
 		DBHelper db = helper();
-		db.getWritableDatabase().execSQL("insert into my (year, nominal, coin_exists) values ('1924', '0', 1), ('1991Л', '8', 1)");
+		own("1924", "0");
+		own("1991Л", "8");
 		String csv = db.MyCoinsToCSV();
 		assertTrue(csv, csv.startsWith("Year;1/2 kop;1 kop;2 kop;3 kop;5 kop;10 kop;15 kop;20 kop;50 kop;1 rub;\n"));
 
-		db.getWritableDatabase().execSQL("insert into my (year, nominal, coin_exists) values ('1946', '1', 1)");
+		own("1946", "1");
 		assertEquals("", helper().MyCoinsFromCSV(csv));
 		Cursor my = helper().getReadableDatabase().rawQuery("select year || '/' || nominal from my order by year", null);
 		String owned = "";

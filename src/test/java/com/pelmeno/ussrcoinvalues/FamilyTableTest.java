@@ -57,6 +57,11 @@ public class FamilyTableTest {
 		return Launch.rows((ViewGroup) activity.findViewById(R.id.table));
 	}
 
+	static void own(String year, String nominal) {
+		new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase()
+				.execSQL("insert into my (year, nominal, coin_exists) values (?, ?, 1)", new Object[] {year, nominal});
+	}
+
 	static long owned() {
 		return DatabaseUtils.queryNumEntries(new DBHelper(RuntimeEnvironment.getApplication()).getReadableDatabase(), "my");
 	}
@@ -241,7 +246,7 @@ public class FamilyTableTest {
 	@Test
 	public void settingsResultRebuildsTableWhenNeeded() {
 		FamilyTable activity = start();
-		new DBHelper(activity).getWritableDatabase().execSQL("insert into my (year, nominal, coin_exists) values ('1921', '9', 1)");
+		own("1921", "9");
 		back(activity, openSettings(activity));
 		assertEquals("0", text(activity, R.id.tvUpStatCoins));
 
@@ -251,7 +256,7 @@ public class FamilyTableTest {
 		assertEquals("1", text(activity, R.id.tvUpStatCoins));
 		assertEquals("€66.67", text(activity, R.id.tvUpStatValue));
 
-		new DBHelper(activity).getWritableDatabase().execSQL("insert into my (year, nominal, coin_exists) values ('1922', '9', 1)");
+		own("1922", "9");
 		settings = openSettings(activity);
 		settings.setResult(Activity.RESULT_OK);
 		back(activity, settings);

@@ -3,6 +3,7 @@ package com.pelmeno.ussrcoinvalues;
 import static com.pelmeno.ussrcoinvalues.FamilyTableTest.click;
 import static com.pelmeno.ussrcoinvalues.FamilyTableTest.idle;
 import static com.pelmeno.ussrcoinvalues.FamilyTableTest.openSettings;
+import static com.pelmeno.ussrcoinvalues.FamilyTableTest.own;
 import static com.pelmeno.ussrcoinvalues.FamilyTableTest.owned;
 import static com.pelmeno.ussrcoinvalues.FamilyTableTest.start;
 import static org.junit.Assert.assertEquals;
@@ -20,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,11 +42,6 @@ public class UserSettingActivityTest {
 		own("1921", "9");
 		settings = openSettings(table);
 		backup = new File(Environment.getExternalStorageDirectory(), "ussrcoinvalues.txt");
-	}
-
-	void own(String year, String nominal) {
-		new DBHelper(RuntimeEnvironment.getApplication()).getWritableDatabase()
-				.execSQL("insert into my (year, nominal, coin_exists) values (?, ?, 1)", new Object[] {year, nominal});
 	}
 
 	AlertDialog answer(int button) {
