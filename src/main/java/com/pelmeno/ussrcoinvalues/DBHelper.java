@@ -220,7 +220,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		            do {
 			            for (int i = 0; i < cr.getColumnCount(); i++) {
 			            	if (i > 0) myOutWriter.append("|");
-		            		myOutWriter.append(cr.getString(i));
+		            		myOutWriter.append(cr.isNull(i) ? "" : cr.getString(i));
 			            }
 			            myOutWriter.append("\n");
 		            } while (cr.moveToNext());
@@ -251,10 +251,9 @@ public class DBHelper extends SQLiteOpenHelper {
 			SQLiteDatabase db = getWritableDatabase();
             try {
                 db.beginTransaction();
-                try 
+                try (BufferedReader br = new BufferedReader(new FileReader(file)))
                 {
                     db.delete("my", null, null);
-    				BufferedReader br = new BufferedReader(new FileReader(file));
     				String line = "";
     				String[] fileds = new String[]{};
     				while ((line = br.readLine()) != null) {
@@ -276,17 +275,17 @@ public class DBHelper extends SQLiteOpenHelper {
     			        	    String[] tokens = line.split("\\|");
     			        	    ContentValues initialValues = new ContentValues();
     			        	    // Tokens past the header columns are dropped, and a short line
-    			        	    // leaves the missing columns at their defaults. split also
-    			        	    // discards trailing empty fields.
+    			        	    // leaves the missing columns at their defaults; one without a year
+    			        	    // or nominal fails the whole restore. split also discards trailing
+    			        	    // empty fields. An empty field, as SaveToSD writes NULL, reads as NULL.
     			        	    for (int j = 0; j < Math.min(tokens.length, fileds.length); j++) {
-    			        	    	initialValues.put(fileds[j], tokens[j]);
+    			        	    	initialValues.put(fileds[j], tokens[j].length() == 0 ? null : tokens[j]);
     			        	    }
-    			        	    db.insert("my", null, initialValues);
+    			        	    db.insertOrThrow("my", null, initialValues);
     							break;
     					}
     					iRow++;
     				}
-    				br.close();
                 }
                 catch (FileNotFoundException e) {
         			sError = mContext.getResources().getString(R.string.msg_err_occured, e.getMessage());
@@ -297,7 +296,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 catch (Exception e) {
         			sError = mContext.getResources().getString(R.string.msg_err_occured, e.getMessage());
                 }
-                db.setTransactionSuccessful();
+                if (sError == null) db.setTransactionSuccessful();
             } finally {
                 db.endTransaction();
             }
@@ -375,6 +374,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			} catch (Exception e) {
 				Log.d("ARLog", e.getMessage());
 			}
+			cr.close();
 	    }
 	    return Result;	
 	}
@@ -405,7 +405,7 @@ public class DBHelper extends SQLiteOpenHelper {
     			} catch(Exception e) {
     				sResult = mContext.getResources().getString(R.string.msg_err_occured, e.getMessage());
     			}
-                db.setTransactionSuccessful();
+                if (sResult.length() == 0) db.setTransactionSuccessful();
             } finally {
                 db.endTransaction();
             }

@@ -986,6 +986,7 @@ public class FamilyTable extends Activity {
 			  break;
 
 		  case R.id.menu_statistic :
+			  removeDialog(item.getItemId());
 			  showDialog(item.getItemId()); 
 			  break;			  
 		  	
@@ -1054,8 +1055,8 @@ public class FamilyTable extends Activity {
 		
 		switch (id) {
 
-		  // Dialogs opened through showDialog are created once per id and then reused, so these
-		  // totals reflect the first opening.
+		  // Dialogs opened through showDialog are created once per id and then reused; the
+		  // statistics dialog is removed before each showing, so its totals are current.
 		  case R.id.menu_statistic:			
 		    adb = new AlertDialog.Builder(this);
 	        vDlgStat = (LinearLayout) getLayoutInflater().inflate(R.layout.dialog_statistic, null);
@@ -1171,6 +1172,7 @@ public class FamilyTable extends Activity {
     	 	  String sSum = dbHelper.getLocValue(cVal.getString(0));
     	 	  items.add("        "+getResources().getString(R.string.coin_set_value)+" "+sSum);    
     		}
+    	 	cVal.close();
 	    } catch (Exception e) { }
         dbHelper.close();
         items.add("");

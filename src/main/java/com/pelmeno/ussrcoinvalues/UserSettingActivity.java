@@ -329,8 +329,8 @@ public class UserSettingActivity extends PreferenceActivity implements
 		
 		checkDropboxAccount();
 		
+		DBHelper dbHelper = new DBHelper(getBaseContext());
 		try {
-			DBHelper dbHelper = new DBHelper(getBaseContext());
 			
 			DbxFileSystem dbxFs = DbxFileSystem.forAccount(mAccountManager.getLinkedAccount());
 
@@ -359,12 +359,12 @@ public class UserSettingActivity extends PreferenceActivity implements
 					getString(R.string.msg_data_save_to_dropbox),
 					Toast.LENGTH_LONG).show();
 			
-			dbHelper.close();
 		} catch (Exception e) {
 			Toast.makeText(getBaseContext(),
 					e.getMessage(),
 					Toast.LENGTH_LONG).show();
 		}
+		dbHelper.close();
 	}
 	
 	AlertDialog.OnClickListener dialogClickListener = new AlertDialog.OnClickListener() {
@@ -531,6 +531,7 @@ public class UserSettingActivity extends PreferenceActivity implements
 					Toast.LENGTH_LONG).show();
 		} 
 
+		dbHelper.close();
 		setResult(Activity.RESULT_OK);
 		
 		return null;
@@ -586,6 +587,9 @@ public class UserSettingActivity extends PreferenceActivity implements
         	sPreferenceSummary = preferences.getString(sPreferenceKey, "");
         	if (sPreferenceSummary.length() == 0){
         		sPreferenceSummary = getString(R.string.pref_catalog_summary);
+        		if (findPreference(sPreferenceKey) != null) {
+        			findPreference(sPreferenceKey).setSummary(sPreferenceSummary);
+        		}
         	} else {
 	        	// The stored catalog value is an index into pref_catalog_list. A non-numeric or
 	        	// out-of-range value throws and is caught below, leaving the summary unchanged.

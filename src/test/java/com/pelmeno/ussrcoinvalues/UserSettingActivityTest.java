@@ -71,11 +71,11 @@ public class UserSettingActivityTest {
 	public void backupToSdCard() throws Exception {
 		click(settings, "save_to_sd");
 		assertEquals("My coins are saved to ussrcoinvalues.txt", ShadowToast.getTextOfLatestToast());
-		assertEquals("1921|9|1|0|null|0", Files.readAllLines(backup.toPath()).get(3));
+		assertEquals("1921|9|1|0||0", Files.readAllLines(backup.toPath()).get(3));
 	}
 
 	@Test
-	public void restoreFromSdCardReplacesMyCoins() {
+	public void restoreFromSdCardReplacesMyCoins() throws Exception {
 		click(settings, "read_from_sd");
 		assertEquals("The file ussrcoinvalues.txt does not exist", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, owned());
@@ -86,6 +86,13 @@ public class UserSettingActivityTest {
 		own("1946", "1");
 		click(settings, "read_from_sd");
 		assertEquals("My coins are read from ussrcoinvalues.txt\nCoins: 2", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, owned());
+		assertEquals(2, DatabaseUtils.queryNumEntries(new DBHelper(settings).getReadableDatabase(), "my", "coin_comment is null"));
+
+		// A backup cut short fails to restore and leaves the collection as it was.
+		Files.write(backup.toPath(), "USSR Coin Values\nv1\nyear|nominal|coin_exists\n1946|1|1\n1958\n".getBytes());
+		click(settings, "read_from_sd");
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("An error occurred: "));
 		assertEquals(2, owned());
 	}
 
