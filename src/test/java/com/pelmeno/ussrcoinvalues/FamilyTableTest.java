@@ -134,7 +134,6 @@ public class FamilyTableTest {
 	}
 
 	/** Rows go period by period; a period without years keeps its header row, with no years. */
-	/** Rows go period by period; a period without years keeps its header row, with no years. */
 	@Test
 	public void tableWalksPeriodHeadersAndYears() {
 		FamilyTable activity = start();
