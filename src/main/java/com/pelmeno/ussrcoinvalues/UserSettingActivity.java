@@ -69,7 +69,7 @@ public class UserSettingActivity extends PreferenceActivity implements
 
 		setSummaries(sp);
 
-        Preference prefSaveToSD = (Preference) findPreference("save_to_sd");
+        Preference prefSaveToSD = findPreference("save_to_sd");
         prefSaveToSD.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 	        public boolean onPreferenceClick(Preference preference) {
 	          SaveToSD();
@@ -77,7 +77,7 @@ public class UserSettingActivity extends PreferenceActivity implements
 	        }
         });
 
-        Preference prefReadFromSD = (Preference) findPreference("read_from_sd");
+        Preference prefReadFromSD = findPreference("read_from_sd");
         prefReadFromSD.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 	        public boolean onPreferenceClick(Preference preference) {
 	        	ReadFromSD();
@@ -86,7 +86,7 @@ public class UserSettingActivity extends PreferenceActivity implements
         });
         
         // ************ DROPBOX ******************
-        prefSaveToDropbox = (Preference) findPreference("save_to_dropbox");
+        prefSaveToDropbox = findPreference("save_to_dropbox");
         prefSaveToDropbox.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 	        public boolean onPreferenceClick(Preference preference) {
 	        	try {
@@ -102,7 +102,7 @@ public class UserSettingActivity extends PreferenceActivity implements
 	        }
         });
 
-        prefReadFromDropbox = (Preference) findPreference("read_from_dropbox");
+        prefReadFromDropbox = findPreference("read_from_dropbox");
         prefReadFromDropbox.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 	        public boolean onPreferenceClick(Preference preference) {
 	        	try {
@@ -116,7 +116,7 @@ public class UserSettingActivity extends PreferenceActivity implements
 	        }
         });
         
-        prefLinkToDropbox = (Preference) findPreference("link_to_dropbox");
+        prefLinkToDropbox = findPreference("link_to_dropbox");
         prefLinkToDropbox.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 	        public boolean onPreferenceClick(Preference preference) {
 	        	
@@ -137,7 +137,7 @@ public class UserSettingActivity extends PreferenceActivity implements
 	        }
         });
 
-        prefUnlinkFromDropbox = (Preference) findPreference("unlink_from_dropbox");
+        prefUnlinkFromDropbox = findPreference("unlink_from_dropbox");
         prefUnlinkFromDropbox.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 	        public boolean onPreferenceClick(Preference preference) {
 	        
@@ -154,11 +154,11 @@ public class UserSettingActivity extends PreferenceActivity implements
         });
         // *************** DROPBOX ***************
         
-        Preference prefClearData = (Preference) findPreference("clear_data");
+        Preference prefClearData = findPreference("clear_data");
         prefClearData.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 	        public boolean onPreferenceClick(Preference preference) {
 
-	        	AlertDialog.Builder builder2 = new AlertDialog.Builder((Activity) preference.getContext());
+	        	AlertDialog.Builder builder2 = new AlertDialog.Builder(preference.getContext());
 	        	builder2.setTitle(R.string.msg_alert_backup_title);
 	        	builder2.setMessage(R.string.msg_alert_backup_text);
 	        	builder2.setIcon(R.drawable.ic_menu_help);					    
@@ -169,7 +169,7 @@ public class UserSettingActivity extends PreferenceActivity implements
 	        }
         });
      
-        Preference prefPurchaseNoAds = (Preference) findPreference("noads");
+        Preference prefPurchaseNoAds = findPreference("noads");
         prefPurchaseNoAds.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 	        public boolean onPreferenceClick(Preference preference) {
 
