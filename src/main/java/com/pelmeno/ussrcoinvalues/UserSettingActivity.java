@@ -267,8 +267,7 @@ public class UserSettingActivity extends PreferenceActivity implements
 		    	  builder1.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() { 
 		   		    @Override
 		   		    public void onClick(DialogInterface dialog, int which) {
-		   		        String m_Text = input.getText().toString();
-		   		        SaveToDropbox(m_Text + ".csv");
+		   		        SaveToDropbox(input.getText().toString() + ".csv");
 		   		    }
 		   		  });
 		    	  builder1.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -340,19 +339,18 @@ public class UserSettingActivity extends PreferenceActivity implements
 				dbxFs.delete(new DbxPath(sDropboxFileName));
 			}
 			
-			DbxFile testFile = dbxFs.create(new DbxPath(sDropboxFileName));
+			DbxFile dbxFile = dbxFs.create(new DbxPath(sDropboxFileName));
 			try {
 				
-				FileOutputStream fos = testFile.getWriteStream();
+				FileOutputStream fos = dbxFile.getWriteStream();
 		    	// Written as CP1251; ReadFromDropbox decodes with the same charset, so both must
 		    	// change together or non-ASCII text will not round-trip.
 		    	OutputStreamWriter osw = new OutputStreamWriter(fos, "CP1251");
-		    	String s = dbHelper.MyCoinsToCSV();
-		    	osw.append(s);
+		    	osw.append(dbHelper.MyCoinsToCSV());
 		    	osw.close();
 		    	fos.close();
 			} finally {
-				testFile.close();
+				dbxFile.close();
 			}
 			
 			Toast.makeText(getBaseContext(),
@@ -497,9 +495,9 @@ public class UserSettingActivity extends PreferenceActivity implements
 
 			} else {
 			
-				DbxFile testFile = dbxFs.open(new DbxPath(sDropboxFileName));
+				DbxFile dbxFile = dbxFs.open(new DbxPath(sDropboxFileName));
 				try {
-					FileInputStream fis = testFile.getReadStream();
+					FileInputStream fis = dbxFile.getReadStream();
 					// Must match the CP1251 charset used by SaveToDropbox.
 					InputStreamReader isr = new InputStreamReader(fis, "CP1251");
 					
@@ -518,7 +516,7 @@ public class UserSettingActivity extends PreferenceActivity implements
 					
 					dbHelper.MyCoinsFromCSV(CSV);					
 				} finally {
-					testFile.close();
+					dbxFile.close();
 				}
 				
 				Toast.makeText(getBaseContext(),
