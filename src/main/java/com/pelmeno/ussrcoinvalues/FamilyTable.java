@@ -597,9 +597,8 @@ public class FamilyTable extends Activity {
              Map<String, Object> m = null;
         	 boolean coin_exists = false;
 
-        	 // "-" is the same marker as empty_cell. A cell without a value gets no lookup, no
-        	 // click toggle and no context menu.
-        	 if (!getYear(row).data[column + 1].equals("-")) {
+        	 // A cell without a value gets no lookup, no click toggle and no context menu.
+        	 if (!getYear(row).data[column + 1].equals(empty_cell)) {
         		 m = findCoin(row, column);
         		 if (m != null && m.get("coin_exists") != null && m.get("coin_exists").equals("1")) {
         			 coin_exists = true;
@@ -624,7 +623,7 @@ public class FamilyTable extends Activity {
              // from the tag when they fire.
              convertView.setTag(new Object[] {m, String.valueOf(row), String.valueOf(column)});
              
-             if (!getYear(row).data[column + 1].equals("-")) {  
+             if (!getYear(row).data[column + 1].equals(empty_cell)) {  
             	 convertView.setOnClickListener(new View.OnClickListener() {
 	                 @Override
 	                 public void onClick(View v) {
@@ -661,7 +660,7 @@ public class FamilyTable extends Activity {
 			     	                 }
 			     	                 else {
 			    	                 	m.put("coin_exists", "1");
-			    	                 	db.execSQL("INSERT INTO my (year,nominal,coin_exists) values (?, ?, 1 ) ", new Object[] {(String)m.get("year"), (String)m.get("nominal")});
+			    	                 	db.execSQL("INSERT INTO my (year,nominal,coin_exists) values (?, ?, 1 ) ", new Object[] {m.get("year"), m.get("nominal")});
 			    	                 	v.setBackgroundResource(r % 2 == 0 ? R.drawable.bg_table_color_exists1 : R.drawable.bg_table_color_exists2);			     	                 	
 			     	                 }
 			     	                 c1.close();
@@ -793,7 +792,7 @@ public class FamilyTable extends Activity {
         		 row -= familys[family].size() + 1;
         		 family++;
         	 }
-        	 return  row == 0 ? true : false;
+        	 return  row == 0;
          }
          
          /**
