@@ -323,14 +323,13 @@ public class DBHelper extends SQLiteOpenHelper {
 	            " where catalog = ? " +
 	            " order by coins.catalog, coins.coinage, coins.year", 
 	            new String[] { "0" });
-		// The length of the headers array fixes the number of output columns, including the year
-		// column.
-		int n = mContext.getResources().getStringArray(R.array.headers).length;
 	    int curCoinage = -1;
 	    String curYear = "";
 	    String[] Headers = mContext.getResources().getStringArray(R.array.headers);
 	    Headers[1] = "1/2" + Headers[1].substring(1);
-		String[] ret = new String[n];
+		// The length of the headers array fixes the number of output columns, including the year
+		// column.
+		String[] ret = new String[Headers.length];
 	    if (cr != null) {
 			try {
 				for (int i = 0; i < ret.length; i++) {
@@ -359,8 +358,8 @@ public class DBHelper extends SQLiteOpenHelper {
 		            	}
 		            	if (cr.getString(4) != null && cr.getString(4).equals("1")) {
 		            		// Column index is 1 + the nominal code, so the nominal must be an
-		            		// integer below n - 1, and column 0 holds the year. MyCoinsFromCSV
-		            		// maps column j back to nominal j - 1.
+		            		// integer below ret.length - 1, and column 0 holds the year.
+		            		// MyCoinsFromCSV maps column j back to nominal j - 1.
 		            		ret[1 + cr.getInt(2)] = "+";
 		            	} else {
 		            		ret[1 + cr.getInt(2)] = "-";
