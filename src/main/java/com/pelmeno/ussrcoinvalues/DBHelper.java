@@ -255,7 +255,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 {
                     db.delete("my", null, null);
     				String line = "";
-    				String[] fileds = new String[]{};
+    				String[] fields = new String[]{};
     				while ((line = br.readLine()) != null) {
     					// Rows 0 and 1 hold the signature and format version written by SaveToSD,
     					// and row 2 holds the column names. Data starts at row 3, which is why the
@@ -268,7 +268,7 @@ public class DBHelper extends SQLiteOpenHelper {
     							break;
     						case 2:
     							// 3 строчка, наименования полей
-    			        	    fileds = line.split("\\|");
+    			        	    fields = line.split("\\|");
     							break;
     						default:
     							// данные начиная с четвертой строчки
@@ -278,8 +278,8 @@ public class DBHelper extends SQLiteOpenHelper {
     			        	    // leaves the missing columns at their defaults; one without a year
     			        	    // or nominal fails the whole restore. split also discards trailing
     			        	    // empty fields. An empty field, as SaveToSD writes NULL, reads as NULL.
-    			        	    for (int j = 0; j < Math.min(tokens.length, fileds.length); j++) {
-    			        	    	initialValues.put(fileds[j], tokens[j].length() == 0 ? null : tokens[j]);
+    			        	    for (int j = 0; j < Math.min(tokens.length, fields.length); j++) {
+    			        	    	initialValues.put(fields[j], tokens[j].length() == 0 ? null : tokens[j]);
     			        	    }
     			        	    db.insertOrThrow("my", null, initialValues);
     							break;
